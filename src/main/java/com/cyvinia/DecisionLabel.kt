@@ -1,0 +1,7 @@
+package com.cyvinia
+
+enum class DecisionLabel {
+    TAKE,
+    SKIP,
+    BORDERLINE,
+}
