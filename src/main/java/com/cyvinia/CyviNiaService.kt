@@ -168,8 +168,8 @@ class CyviNiaService : AccessibilityService(), TextToSpeech.OnInitListener {
 
         val decision = ScoreEngine.score(
             offer = offer,
-            minDPM = SettingsStore.getMinDpm(this),
-            currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+            minDpm = SettingsStore.getMinDpm(this).toDouble(),
+            currentHour24 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         )
 
         // These are set before the daily-limit check, so repeated frames of an offer that hit the

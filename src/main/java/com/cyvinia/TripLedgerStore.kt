@@ -97,7 +97,7 @@ object TripLedgerStore {
             shownGross = shownGross,
             acceptedGross = acceptedGross,
             acceptedMiles = acceptedMiles,
-            avgDollarsPerMile = avgDpm,
+            avgShownDpm = avgDpm,
         )
     }
 
