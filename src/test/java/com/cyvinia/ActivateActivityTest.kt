@@ -24,8 +24,7 @@ class ActivateActivityTest {
     private fun open() = Robolectric.buildActivity(ActivateActivity::class.java).setup().get()
     private fun views(a: ActivateActivity) = Host.views(a.window.decorView)
     private fun texts(a: ActivateActivity) = views(a).filterIsInstance<TextView>().map { it.text.toString() }
-    private fun tap(a: ActivateActivity, label: String) =
-        views(a).filterIsInstance<TextView>().first { it.text.startsWith(label) && it.hasOnClickListeners() }.performClick()
+    private fun tap(a: ActivateActivity, label: String) = Host.tap(a.window.decorView, label)
 
     @Test
     fun activateChecksTheKey() {

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
@@ -57,9 +56,8 @@ class AppRunner {
 
     private fun runScreen(key: String) {
         val activity = Robolectric.buildActivity(ActivateActivity::class.java).setup().get()
-        val views = Host.views(activity.window.decorView)
-        views.filterIsInstance<EditText>().first().setText(key)
-        views.filterIsInstance<Button>().first { it.text == "Activate Pro" }.performClick()
+        Host.views(activity.window.decorView).filterIsInstance<EditText>().first().setText(key)
+        Host.tap(activity.window.decorView, "Activate Pro")
         val status = ActivateActivity::class.java.getDeclaredField("statusText").apply { isAccessible = true }
         println("Status: ${(status.get(activity) as TextView).text}")
         println("Tier: ${SettingsStore.getSubscriptionTier(activity)}")
@@ -97,6 +95,10 @@ object Host {
     fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
+    /** Taps the first view under [root] with a click listener whose text starts with [label]. */
+    fun tap(root: View, label: String) =
+        views(root).filterIsInstance<TextView>().first { it.text.startsWith(label) && it.hasOnClickListeners() }.performClick()
+
     /** The overlay card's text, or null when none is shown. */
     fun card(ctx: Context): String? =
         cardView(ctx)?.let { views(it).filterIsInstance<TextView>().joinToString("\n") { t -> t.text } }
@@ -117,7 +119,8 @@ object Host {
         if (ShadowToast.shownToastCount() > seenToasts) println("Toast: ${ShadowToast.getTextOfLatestToast()}")
         spoken().drop(seenSpoken).forEach { println("Voice: $it") }
         vibration()?.let { println("Vibration: ${it.joinToString()}") }
-        card(ctx)?.takeIf { it != seenCard }?.let { println("Card:\n$it") }
-        seenToasts = ShadowToast.shownToastCount(); seenSpoken = spoken().size; seenCard = card(ctx)
+        val card = card(ctx)
+        if (card != null && card != seenCard) println("Card:\n$card")
+        seenToasts = ShadowToast.shownToastCount(); seenSpoken = spoken().size; seenCard = card
     }
 }
