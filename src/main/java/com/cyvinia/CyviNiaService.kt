@@ -291,7 +291,7 @@ class CyviNiaService : AccessibilityService(), TextToSpeech.OnInitListener {
             // Past 500,000 bytes the file is cut to its last 500 lines.
             if (f.length() > 500_000) {
                 val lines = f.readLines().takeLast(500)
-                f.writeText(lines.joinToString("\n"))
+                f.writeText(lines.joinToString("\n", postfix = "\n"))
             }
         } catch (_: Exception) {}
     }

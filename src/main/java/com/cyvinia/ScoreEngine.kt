@@ -89,6 +89,12 @@ object ScoreEngine {
             reasons += "late-night bonus"
         }
 
+        // ── Driver's minimum $/mi ──
+        if (dpmVal < minDpm) {
+            score = minOf(score, -1.5)
+            reasons += "below your minimum $/mi (%.2f)".format(minDpm)
+        }
+
         // A total between -1.5 and 2.5, both ends excluded, is BORDERLINE.
         val label = when {
             score >= 2.5  -> DecisionLabel.TAKE

@@ -58,12 +58,13 @@ class RulesTest {
     fun penaltiesAndOverrides() {
         val deadMiles = ScoreEngine.score(offer(6.0, 5, 4.0, pickupMiles = 2.5))
         assertEquals(1.5, deadMiles.score, 0.001)
-        assertEquals(-0.5, ScoreEngine.score(offer(3.5, 5, 2.5)).score, 0.001) // very low fare
+        assertEquals(-0.5, ScoreEngine.score(offer(3.5, 5, 2.5), minDpm = 1.0).score, 0.001) // very low fare
         assertEquals(-3.0, ScoreEngine.score(offer(30.0, 25, 10.0)).score, 0.001)
         assertEquals(VibeSignal.SKIP, ScoreEngine.score(offer(30.0, null, 10.0)).signal)
         assertEquals(3.5, ScoreEngine.score(offer(20.0, 15, 5.0)).score, 0.001)
         assertEquals(4.5, ScoreEngine.score(offer(40.0, 28, 5.0)).score, 0.001)
-        assertEquals(listOf("terrible $/mi (0.00)", "very short pickup (1m)", "short trip (0.0 mi)"),
+        assertEquals(listOf("terrible $/mi (0.00)", "very short pickup (1m)", "short trip (0.0 mi)",
+            "below your minimum $/mi (1.45)"),
             ScoreEngine.score(Offer(9.0, 1, null, null, null, null, null, null, null)).reasons)
     }
 

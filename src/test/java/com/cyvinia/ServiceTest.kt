@@ -91,6 +91,10 @@ class ServiceTest {
         Host.screen(service.get(), request(1600))
         assertNull(Host.vibration())
         assertTrue(Host.card(ctx)!!.contains("$16.00"))
+
+        SettingsStore.setMinDpm(ctx, 2.5f) // 2.43 $/mi falls under it
+        Host.screen(service.get(), request(1650))
+        assertTrue(Host.card(ctx)!!.startsWith("SKIP"))
     }
 
     @Test
