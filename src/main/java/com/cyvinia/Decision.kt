@@ -1,7 +1,5 @@
 package com.cyvinia
 
-// ---- Decisioning ----------------------------------------------------------
-
 data class Decision(
     val label: DecisionLabel,
     val score: Double,

@@ -1,7 +1,5 @@
 package com.cyvinia
 
-import kotlin.collections.distinct
-
 /**
  * Scores an offer by summing banded points, applying caps and floors, then mapping the total to a
  * label. For example, 2.10 $/mi (+3.0), a 4-minute pickup (+1.0) and a 5-mile trip (0) give 4.0,

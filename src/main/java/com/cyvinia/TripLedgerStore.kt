@@ -38,7 +38,6 @@ object TripLedgerStore {
      */
     fun recordDecision(ctx: Context, offer: Offer, decision: Decision) {
         val p = prefs(ctx).edit()
-        val today = todayKey()
 
         // Increment offers count
         increment(ctx, p, key("offers_seen"))
@@ -105,7 +104,7 @@ object TripLedgerStore {
 
     private fun increment(
         ctx: Context,
-        editor: android.content.SharedPreferences.Editor,
+        editor: SharedPreferences.Editor,
         key: String
     ) {
         // Reads the committed value, not the editor's pending one, so each key may be bumped only
@@ -116,7 +115,7 @@ object TripLedgerStore {
 
     private fun addFloat(
         ctx: Context,
-        editor: android.content.SharedPreferences.Editor,
+        editor: SharedPreferences.Editor,
         key: String,
         value: Float
     ) {
