@@ -224,9 +224,9 @@ class CyviNiaService : AccessibilityService(), TextToSpeech.OnInitListener {
     }
 
     private fun vibrate(signal: VibeSignal) {
-        val vm = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        val vibrator = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             getSystemService(VibratorManager::class.java)?.defaultVibrator
-        else (getSystemService("vibrator") as? Vibrator))
+        else (getSystemService(VIBRATOR_SERVICE) as? Vibrator))
             ?: return
 
         val vType = when (signal) {
@@ -243,27 +243,27 @@ class CyviNiaService : AccessibilityService(), TextToSpeech.OnInitListener {
             else     -> longArrayOf(0, 90)
         }
 
-        vm.vibrate(VibrationEffect.createWaveform(pattern, -1))
+        vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1))
     }
 
     private fun extractTextFromNode(node: AccessibilityNodeInfo?): String {
         node ?: return ""
-        val sb = mutableListOf<String>()
-        collectNodeText(node, sb, 0)
+        val texts = mutableListOf<String>()
+        collectNodeText(node, texts, 0)
         // This caps the text passed to the parser at 4000 chars.
-        return sb.joinToString("\n").take(4000)
+        return texts.joinToString("\n").take(4000)
     }
 
-    private fun collectNodeText(node: AccessibilityNodeInfo?, sb: MutableList<String>, depth: Int) {
+    private fun collectNodeText(node: AccessibilityNodeInfo?, texts: MutableList<String>, depth: Int) {
         // The depth cap bounds recursion on deep or cyclic trees.
         if (node == null || depth > 30) return
         val t = node.text?.toString()?.trim() ?: ""
         val d = node.contentDescription?.toString()?.trim() ?: ""
-        if (t.isNotBlank()) sb.add(t)
-        if (d.isNotBlank() && d != t) sb.add(d)
+        if (t.isNotBlank()) texts.add(t)
+        if (d.isNotBlank() && d != t) texts.add(d)
         for (i in 0 until node.childCount) {
             // A child that fails to load is skipped so its siblings are still read.
-            try { collectNodeText(node.getChild(i), sb, depth + 1) } catch (_: Exception) {}
+            try { collectNodeText(node.getChild(i), texts, depth + 1) } catch (_: Exception) {}
         }
     }
 
